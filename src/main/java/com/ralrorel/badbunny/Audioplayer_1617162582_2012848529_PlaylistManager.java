@@ -216,7 +216,7 @@ public class Audioplayer_1617162582_2012848529_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String pid = originalPlaylist.id;
+                String pid = originalPlaylist.playlistId;
 
                 // retrieve spec from intent
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -234,12 +234,12 @@ public class Audioplayer_1617162582_2012848529_PlaylistManager extends IntentSer
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, originalPlaylist.id);
+                    broadcastError(null, originalPlaylist.playlistId);
                 } else {
                     if (originalPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
                             if (expander != null) {
                                 // All four array ids must be supplied. The default 0 is not a
                                 // resource id, and getStringArray throws
@@ -254,7 +254,7 @@ public class Audioplayer_1617162582_2012848529_PlaylistManager extends IntentSer
                                 expander.category = originalPlaylist.category;
                                 expander.description = originalPlaylist.description;
                                 expander.imageUrl = originalPlaylist.imageUrl;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -267,7 +267,7 @@ public class Audioplayer_1617162582_2012848529_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // tell the audio service that we have a new playlist
-                    AudioService.playlistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(originalPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Saving comes after the broadcast, so listeners see EXPANDED before the
                     // status moves to SAVING.
@@ -304,7 +304,7 @@ public class Audioplayer_1617162582_2012848529_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -329,9 +329,9 @@ public class Audioplayer_1617162582_2012848529_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the time spent loading does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long deltaTime = now - loader.timestamp;
+                    long deltaTime = now - loader.savedTimeMillis;
 
                     // A timestamp in the future also counts as stale. Example: maxAge 86400000
                     // with a timestamp 25 hours old gives deltaTime 90000000, so the playlist is
@@ -341,10 +341,10 @@ public class Audioplayer_1617162582_2012848529_PlaylistManager extends IntentSer
                         return null;
                     } else {
 
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // tell the audio service that we have a new playlist
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                 } else {
@@ -438,7 +438,7 @@ public class Audioplayer_1617162582_2012848529_PlaylistManager extends IntentSer
             // getCurrentPlaylist get the new one.
             Audioplayer_1617162582_2012848529_PlaylistManager.setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
@@ -460,7 +460,7 @@ public class Audioplayer_1617162582_2012848529_PlaylistManager extends IntentSer
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audioplayer_1617162582_2012848529_PlaylistManager.setCurrentPlaylist(playlist);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
