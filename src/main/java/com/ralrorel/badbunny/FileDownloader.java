@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(requestIntent.getExtras());
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(cancelledIntent);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastDownloadFinished(final String fromUri, final String toPath, final Intent requestIntent) {
@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService {
         }
         finishedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         finishedIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(finishedIntent);
+        localBroadcastManager.sendBroadcast(finishedIntent);
     }
 
     private void broadcastDownloadStarted(final String fromUri, final String toPath, final Intent requestIntent) {
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
         }
         finishedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         finishedIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(finishedIntent);
+        localBroadcastManager.sendBroadcast(finishedIntent);
     }
 
     private void broadcastError(final String fromUri, final String error, final Intent requestIntent) {
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     ProgressListener downloadManager;
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
             progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 
-            localBroadcastManager.a(progressIntent);
+            localBroadcastManager.sendBroadcast(progressIntent);
         }
 
         @Override
