@@ -13,6 +13,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -54,6 +55,7 @@ public class FileDownloaderTest {
     @Before
     public void setUp() throws Exception {
         server = serve(requested, release);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String a : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
@@ -83,6 +85,13 @@ public class FileDownloaderTest {
     void run(Intent i) {
         Robolectric.buildService(FileDownloader.class, i).create().get().onHandleIntent(i);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the worker thread of the destroyed downloader to end. */
+    static void joinDownloader() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("IntentService[FileDownloader]")) t.join(10000);
+        }
     }
 
     List<String> actions() {
@@ -132,10 +141,8 @@ public class FileDownloaderTest {
         // Android destroys the service after its stopSelf.
         c.withIntent(cancel).startCommand(0, 2).destroy();
         release.countDown();
-        for (int n = 0; n < 500 && actions().lastIndexOf("CANCELLED") < 2; n++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        joinDownloader();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("DOWNLOADING", "CANCELLED", "CANCELLED"), actions());
         assertFalse(file.exists());
     }
