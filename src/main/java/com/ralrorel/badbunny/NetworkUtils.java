@@ -7,7 +7,8 @@ import android.net.NetworkInfo;
 public final class NetworkUtils {
 
     /**
-     * The application context, handed over by MainApplication when the app starts.
+     * The application context, handed over by MainApplication when the app starts; AudioCacheMap
+     * also finds its directory through it.
      */
     static Context context;
 
