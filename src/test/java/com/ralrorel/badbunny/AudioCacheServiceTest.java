@@ -64,14 +64,16 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs each service the cache started through its onHandleIntent, as Android would, until none is left. */
+    /** Runs each service the cache started through its onHandleIntent and ends it, as Android would, until none is left. */
     void drain() throws Exception {
         idle();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
             Class<? extends Service> c = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
             Method m = c.getDeclaredMethod("onHandleIntent", Intent.class);
             m.setAccessible(true);
-            m.invoke(Robolectric.buildService(c, i).create().get(), i);
+            ServiceController<? extends Service> s = Robolectric.buildService(c, i).create();
+            m.invoke(s.get(), i);
+            s.destroy();
         }
     }
 

@@ -83,7 +83,9 @@ public class FileDownloaderTest {
     }
 
     void run(Intent i) {
-        Robolectric.buildService(FileDownloader.class, i).create().get().onHandleIntent(i);
+        ServiceController<FileDownloader> c = Robolectric.buildService(FileDownloader.class, i).create();
+        c.get().onHandleIntent(i);
+        c.destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
