@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -22,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -164,5 +170,32 @@ public class AudioplayerTest {
         tap(player, 1);
         await(() -> "No network connection".equals(status.getText().toString()));
         assertEquals(null, playing());
+    }
+
+    /** The message of the latest dialog while it shows. */
+    private static String dialogText() {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final TextView message = dialog != null && dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+        return message != null ? message.getText().toString() : "";
+    }
+
+    @Test
+    public void infoShowsTagsOrBlankTagsForAStreamOrAToastWhenUnreadable() throws Exception {
+        final String[] files = app.getResources().getStringArray(R.array.Audioplayer_1617162652_b3a47e68ad_files);
+        ShadowMediaMetadataRetriever.addMetadata(files[0], MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
+        ShadowMediaMetadataRetriever.addMetadata(files[0], MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album B");
+        ShadowMediaMetadataRetriever.addMetadata(files[0], MediaMetadataRetriever.METADATA_KEY_GENRE, "Genre C");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(files[1]), new IllegalArgumentException());
+        final Audioplayer_1617162652_b3a47e68ad player = open(0);
+        tap(player, 0);
+        shadowOf(player).clickMenuItem(R.id.action_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        await(() -> dialogText().equals("Title: Track 1\nArtist: Artist A\nAlbum: Album B\nGenre: Genre C\nComment: \nPath: " + files[0]));
+        tap(player, 2);
+        shadowOf(player).clickMenuItem(R.id.action_track_info);
+        await(() -> dialogText().equals("Title: Live stream\nArtist: \nAlbum: \nGenre: \nComment: \nPath: " + files[2]));
+        tap(player, 1);
+        shadowOf(player).clickMenuItem(R.id.action_track_info);
+        await(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
