@@ -18,12 +18,14 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -33,7 +35,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +47,14 @@ public class AudioplayerTest {
 
     /** One instance a service class, as Android keeps a started service. */
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+
+    /** Opened players, destroyed after each test, as the broadcast manager outlives it. */
+    private final List<ActivityController<?>> players = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        players.forEach(ActivityController::destroy);
+    }
 
     @Before
     public void setUp() {
@@ -71,8 +83,8 @@ public class AudioplayerTest {
             if (controller.get() instanceof IntentService) {
                 ReflectionHelpers.callInstanceMethod(controller.get(), "onHandleIntent",
                         ReflectionHelpers.ClassParameter.from(Intent.class, intent));
-            } else {
-                controller.withIntent(intent).startCommand(0, 1);
+            } else if (intent.getAction() != null) { // bindService's intent is recorded too, without one
+                controller.get().onStartCommand(intent, 0, 1);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -95,10 +107,11 @@ public class AudioplayerTest {
         cards.layout(0, 0, 1000, 1000);
         cards.findViewHolderForAdapterPosition(card).itemView.performClick();
         final Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        final Audioplayer_1617162652_b3a47e68ad player = (Audioplayer_1617162652_b3a47e68ad)
-                Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Audioplayer_1617162652_b3a47e68ad.class), intent).setup().get();
+        final ActivityController<? extends Audioplayer_1617162652_b3a47e68ad> player = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Audioplayer_1617162652_b3a47e68ad.class), intent).setup();
+        players.add(player);
         run();
-        return player;
+        return player.get();
     }
 
     private static String[] rows(final Audioplayer_1617162652_b3a47e68ad player) {
