@@ -92,15 +92,14 @@ final class TrackFetcher {
     }
 
     /**
-     * The cached file's path when the cache has downloaded the file, else the item's path; null when the
+     * The cached file's path when the cache has the file, else the item's path; null when the
      * item has no path.
      */
     private String resolve(final AudioItem item) {
         if (item.path == null || item.path.length() == 0) {
             return null;
         }
-        final CacheItem cached = cache != null ? cache.getCacheItem(item.path) : null;
-        if (cached != null && cached.downloaded && new File(cache.getCachedFilePath(item.path)).exists()) {
+        if (cache != null && cache.hasCachedFile(item.path) && new File(cache.getCachedFilePath(item.path)).exists()) {
             return cache.getCachedFilePath(item.path);
         }
         return item.path;

@@ -18,6 +18,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -210,5 +214,30 @@ public class AudioplayerTest {
         tap(player, 1);
         shadowOf(player).clickMenuItem(R.id.action_track_info);
         await(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void downloadCachesTrackWhichThenPlaysFromCacheUntilDeleted() throws Exception {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("song".getBytes());
+            exchange.close();
+        });
+        server.start();
+        final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.mp3";
+        savePlaylist(url);
+        final Audioplayer_1617162652_b3a47e68ad player = open(0);
+        tap(player, 0);
+        await(() -> DataSource.toDataSource(url).equals(playing()));
+        shadowOf(player).clickMenuItem(R.id.action_download);
+        await(() -> rows(player)[0].equals(url + " (downloaded)"));
+        server.stop(0);
+        final String file = service(AudioCacheService.class).get().getCachedFilePath(url);
+        tap(player, 0);
+        await(() -> DataSource.toDataSource(file).equals(playing()));
+        shadowOf(player).clickMenuItem(R.id.action_delete_download);
+        await(() -> rows(player)[0].equals(url) && !new File(file).exists());
     }
 }
