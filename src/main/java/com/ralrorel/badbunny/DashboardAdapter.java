@@ -17,7 +17,8 @@ public class DashboardAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     private String[] classNames = new String[0];
 
     /**
-     * The aspect ratio, such as "16:9", is the one the item layout's image keeps.
+     * The aspect ratio, such as "16:9", is not applied: the item layout gives its image a fixed
+     * height.
      */
     public DashboardAdapter(final ItemBindingProvider provider, final ItemClickListener listener, final String aspectRatio) {
         this.provider = provider;
