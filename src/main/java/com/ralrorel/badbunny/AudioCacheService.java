@@ -36,8 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * The counter goes up on every call, and download() calls this before any of its early returns
-     * except the already-pending check.
+     * The counter goes up on every call, and download() calls this only when it starts a download.
      */
     private void showForegroundNotification(Notification n) {
         activeDownloads++;
@@ -110,6 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCacheMap(filename, cache);
                 saverIntent.putExtra("com.ralrorel.badbunny.extra.FILENAME", filename);
                 savingFile = filename;
+                savingTime = System.currentTimeMillis();
                 // On API 26 and later, a service started this way must call startForeground
                 // shortly after it starts.
                 android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
@@ -118,16 +118,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If no map is registered for filename, a fresh empty map becomes current and a load is
-     * started. Otherwise the registered map is reused with this service's callbacks. With
-     * isInitial, items gathered in the previous current map are merged into it. Without isInitial,
-     * they stay only in whatever map cacheMaps still holds.
+     * If no map is registered for filename, a fresh empty map becomes current (with isInitial, the
+     * current map stays, with the items gathered so far) and a load is started. Otherwise the
+     * registered map is reused with this service's callbacks. With isInitial, items gathered in the
+     * previous current map are merged into it. Without isInitial, they stay only in whatever map
+     * cacheMaps still holds.
      */
     private void setCurrentFile(String filename, boolean isInitial) {
         AudioCacheMap existingCache = getCacheMap(filename);
         if (existingCache == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
-            currentCache.statusListener = statusListener;
+            if (!isInitial || currentCache == null) {
+                currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+                currentCache.statusListener = statusListener;
+            }
             putCacheMap(filename, currentCache);
             // The map is registered before the load starts. The LOADED reply for this file then
             // finds it through getCacheMap and takes the reuse branch.
@@ -148,6 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingTime;
 
     /**
      * Both values are wall-clock milliseconds. Equal values count as saved.
@@ -536,7 +540,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent updateIntent = new Intent();
                             updateIntent.setAction("com.ralrorel.badbunny.AudioCache.broadcast.ERROR");
                             updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            updateIntent.putExtra("com.ralrorel.badbunny.extra.FILE", errorMessage);
+                            updateIntent.putExtra("com.ralrorel.badbunny.extra.ERROR_MESSAGE", errorMessage);
+                            updateIntent.putExtra("com.ralrorel.badbunny.extra.FILE", from);
                             // This is an in-app action
                             localBroadcastManager.sendBroadcast(updateIntent);
                         } else {
@@ -585,10 +590,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.ralrorel.badbunny.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ralrorel.badbunny.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // Any change stamped at or before this moment now counts as saved. That
-                    // includes a change made after the save started but before this broadcast
-                    // arrived.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Any change stamped at or before the start of this save now counts as saved.
+                    // A change made after the save started stays unsaved.
+                    lastSavedTime = savingTime;
                     Intent updateIntent = new Intent();
                     updateIntent.setAction("com.ralrorel.badbunny.AudioCache.broadcast.SAVED");
                     updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -964,32 +968,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public boolean deleteCachedFile(final String from) {
         if (currentCache != null && from != null && from.length() > 0) {
-            if (NetworkUtils.isNetworkAvailable()) {
-                if (currentCache.hasFile(from)) {
-                    final String filepath = currentCache.getFilePath(from);
-                    if (filepath != null && filepath.length() > 0) {
-                        if (new File(filepath).exists()) {
-                            FileDeleteTask fileDeleteTask =
-                                    new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
-                                        @Override
-                                        public void onDeleteResult(boolean success) {
-                                            if (success) {
-                                                currentCache.setDownloaded(from, false);
-                                                currentCache.setState(from, CacheItem.Status.READY);
-                                                broadcastDeleted(from, filepath);
-                                            } else {
-                                                broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, filepath));
-                                            }
+            if (currentCache.hasFile(from)) {
+                final String filepath = currentCache.getFilePath(from);
+                if (filepath != null && filepath.length() > 0) {
+                    if (new File(filepath).exists()) {
+                        FileDeleteTask fileDeleteTask =
+                                new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+                                    @Override
+                                    public void onDeleteResult(boolean success) {
+                                        if (success) {
+                                            currentCache.setDownloaded(from, false);
+                                            currentCache.setState(from, CacheItem.Status.READY);
+                                            broadcastDeleted(from, filepath);
+                                        } else {
+                                            broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, filepath));
                                         }
-                                    });
-                            fileDeleteTask.execute(filepath);
-                        } else {
-                            currentCache.setDownloaded(from, false);
-                            currentCache.setState(from, CacheItem.Status.READY);
-                        }
+                                    }
+                                });
+                        fileDeleteTask.execute(filepath);
+                    } else {
+                        currentCache.setDownloaded(from, false);
+                        currentCache.setState(from, CacheItem.Status.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;
@@ -1010,10 +1012,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloadPending(from)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (currentCache != null && from != null && from.length() > 0) {
             if (!overwrite && currentCache.hasFile(from)) {
                 String filepath = currentCache.getFilePath(from);
@@ -1025,6 +1023,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // See if downloading is allowed
             if (NetworkUtils.isNetworkAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 currentCache.setState(from, CacheItem.Status.QUEUED);
                 File cacheDir = new File(currentCache.getDirectory());
                 cacheDir.mkdirs();

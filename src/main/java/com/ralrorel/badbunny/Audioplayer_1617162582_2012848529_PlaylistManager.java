@@ -267,7 +267,7 @@ public class Audioplayer_1617162582_2012848529_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // tell the audio service that we have a new playlist
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Saving comes after the broadcast, so listeners see EXPANDED before the
                     // status moves to SAVING.

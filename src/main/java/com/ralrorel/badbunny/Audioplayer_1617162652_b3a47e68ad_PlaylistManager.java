@@ -286,9 +286,9 @@ public class Audioplayer_1617162652_b3a47e68ad_PlaylistManager extends IntentSer
                         this.broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told before the broadcast, and the broadcast is what
-                        // replaces the static playlist with the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is given the expanded playlist before the broadcast, which
+                        // replaces this manager's static playlist with it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             this.broadcastPlaylistExpanded(expandedPlaylist);
                         }

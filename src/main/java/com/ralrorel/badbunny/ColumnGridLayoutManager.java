@@ -15,6 +15,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     public ColumnGridLayoutManager(final Context context, final int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
     /**
      * Weak, so the manager does not keep a detached RecyclerView alive.
@@ -22,6 +23,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     protected int spanCount;
+
+    /**
+     * The span count given at construction, which every recalculation starts from.
+     */
+    protected final int defaultSpanCount;
 
     /**
      * defaultSpanCount must be positive, since it divides the preferred width and bounds the loop.
@@ -90,8 +96,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         this.recyclerViewRef = new WeakReference<>(view);
 
-        // The current span count is the starting point for the recalculation.
-        final int spanCount = this.calculateSpanCount(this.spanCount);
+        // The span count given at construction is the starting point for the recalculation, so a
+        // re-attach does not start from an earlier result.
+        final int spanCount = this.calculateSpanCount(this.defaultSpanCount);
         this.setSpanCount(spanCount);
     }
 
@@ -132,7 +139,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
-                    ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+                    ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.defaultSpanCount));
         }
     }
 }

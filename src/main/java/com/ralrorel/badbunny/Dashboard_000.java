@@ -208,13 +208,13 @@ public class Dashboard_000 extends DashboardActivity  implements ItemBindingProv
     }
 
     /**
-     * Only positions below the length of R.array.activity_000_classes do anything; a click at or
-     * past the end of the array is ignored.
+     * Only positions from 0 to below the length of R.array.activity_000_classes do anything; a
+     * click at an unresolved position (-1) or at or past the end of the array is ignored.
      */
     public void onItemClick(final View view, final int position, final long itemId, final ViewDataBinding viewDataBinding) {
         getResources().getStringArray(R.array.activity_000_titles);
         final String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-        if (position < classNamesArray.length) {
+        if (position >= 0 && position < classNamesArray.length) {
             if (useSharedElements) {
                 boolean toolbarCollapsed = false, backgroundImage = true;
                 // The target activity's theme chooses its app bar layout, and that layout sets the

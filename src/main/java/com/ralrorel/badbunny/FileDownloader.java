@@ -23,6 +23,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel is handled in onStartCommand; it is queued here only to end its start.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so a cancel request arriving on the main thread can be matched against
         // the download that is running.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -154,7 +158,7 @@ public class FileDownloader extends IntentService {
         if(requestIntent != null) {
             // Request extras are copied first, so the URI and path put afterwards override any
             // values with the same keys.
-            cancelledIntent.putExtras(requestIntent.getExtras());
+            cancelledIntent.putExtras(requestIntent);
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localBroadcastManager.sendBroadcast(cancelledIntent);
@@ -189,14 +193,14 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(requestIntent != null) {
-            errorIntent.putExtras(requestIntent.getExtras());
+            errorIntent.putExtras(requestIntent);
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
         localBroadcastManager.sendBroadcast(errorIntent);
     }
 
-    ProgressListener downloadManager;
+    volatile ProgressListener downloadManager;
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
@@ -204,7 +208,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressListener implements DownloadManager.DownloadListener {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent requestIntent;
 

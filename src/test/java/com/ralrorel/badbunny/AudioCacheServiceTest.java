@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -79,8 +81,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadsSavesReloadsAndDeletes() throws Exception {
+        // Items gathered before the first selection are kept.
+        svc.setItemState("early", CacheItem.Status.QUEUED);
         svc.selectCacheFile("a");
         drain();
+        assertTrue(svc.isCacheItemPresent("early"));
         String u = FileDownloaderTest.url(server, "/t.mp3");
         assertTrue(svc.download(u, false, false, null));
         drain();
@@ -95,6 +100,18 @@ public class AudioCacheServiceTest {
         assertTrue(svc.download(u, false, false, null));
         idle();
         assertEquals("ALREADY_IN_CACHE", sent.get(1));
+        assertTrue(shadowOf(svc).isForegroundStopped());
+
+        // A change made while a save runs stays unsaved until the next save.
+        svc.onStartCommand(new Intent(C + "action.SAVE_CACHE"), 0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        svc.setItemState("late", CacheItem.Status.QUEUED);
+        idle();
+        svc.onStartCommand(new Intent(C + "action.SAVE_CACHE").putExtra("com.ralrorel.badbunny.extra.ONLY_IF_CHANGED", true), 0, 3);
+        drain();
+        assertTrue(AudioCacheLoader.read(app, "a").contains("late"));
 
         // A new process: the service comes back with no maps and loads the saved file.
         AudioCacheService.putCacheMap("a", null);
@@ -104,6 +121,7 @@ public class AudioCacheServiceTest {
         svc.selectCacheFile("a");
         assertTrue(svc.hasCachedFile(u));
 
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertTrue(svc.deleteCachedFile(u));
         idle();
         assertFalse(file.exists());

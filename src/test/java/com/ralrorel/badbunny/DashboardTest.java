@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.GridLayoutManager;
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bumptech.glide.module.ManifestParser;
@@ -20,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
     @Test
+    @Config(qualifiers = "w1080dp")
     public void showsOneCardPerEntryAndLaunchesItsActivity() {
         final Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -40,7 +44,15 @@ public class DashboardTest {
         assertEquals(dashboard.getResources().getStringArray(R.array.activity_000_classes)[1], started.getComponent().getClassName());
 
         dashboard.onItemClick(grid, titles.length, 0, second);
+        dashboard.onItemClick(grid, -1, 0, second);
         assertNull(shadowOf(dashboard).getNextStartedActivity());
+
+        // A grid attached again keeps its span count.
+        final int spans = ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
+        final ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(spans, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         assertTrue(new ManifestParser(dashboard).parse().get(0) instanceof GlideConfiguration);
     }
 

@@ -147,5 +147,13 @@ public class FileDownloaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("DOWNLOADING", "CANCELLED", "CANCELLED"), actions());
         assertFalse(file.exists());
+
+        // A cancel with no extras cancels whatever runs; a cancel handled as a request reports nothing.
+        Intent none = new Intent(FileDownloader.ACTION_CANCEL);
+        Robolectric.buildService(FileDownloader.class, none).create().startCommand(0, 1).destroy();
+        run(none);
+        joinDownloader();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("DOWNLOADING", "CANCELLED", "CANCELLED", "CANCELLED"), actions());
     }
 }

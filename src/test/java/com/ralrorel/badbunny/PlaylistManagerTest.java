@@ -3,6 +3,7 @@ package com.ralrorel.badbunny;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,6 +23,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -118,6 +120,7 @@ public class PlaylistManagerTest {
         assertEquals(asList("EXPANDING truetruetrue", "EXPANDED falsefalsefalse",
                 "SAVING falsefalsetrue", "SAVED falsefalsefalse"), steps);
         assertEquals("p1", current().playlistId);
+        assertSame(current(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         if (player.endsWith("b3a47e68ad")) {
             assertArrayEquals(new String[] {"/music/a.mp3", files[0], files[1], files[2]}, current().files);
         } else {
