@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,8 +30,6 @@ import java.util.Map;
  * the player's resource arrays and saves, plays the tapped track through AudioService and offers
  * track info and the audio cache's actions on the selected track. Audioplayer_1617162582_2012848529
  * overrides the hooks that name its own manager and arrays.
- *
- * Its $16..$19 classes are separate files, so this class must not declare anonymous classes.
  */
 public class Audioplayer_1617162652_b3a47e68ad extends AndromoActivity {
 
@@ -88,23 +87,6 @@ public class Audioplayer_1617162652_b3a47e68ad extends AndromoActivity {
     private final CacheConnection cacheConnection = new CacheConnection();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-
-    static void access$3300(final Audioplayer_1617162652_b3a47e68ad player, final AudioItem item,
-                            final TrackResult result) {
-        player.play(item, result);
-    }
-
-    static void access$5100(final Audioplayer_1617162652_b3a47e68ad player) {
-        player.composeTrackInfo();
-    }
-
-    static void access$5300(final Audioplayer_1617162652_b3a47e68ad player) {
-        player.removeDialog(DIALOG_TRACK_INFO);
-    }
-
-    static void access$5500(final Audioplayer_1617162652_b3a47e68ad player) {
-        player.showStatus();
-    }
 
     protected int getTitleResId() {
         return R.string.Audioplayer_1617162652_b3a47e68ad_activity_title;
@@ -220,7 +202,7 @@ public class Audioplayer_1617162652_b3a47e68ad extends AndromoActivity {
     private void fetch(final int position) {
         if (playlist != null && position >= 0 && position < playlist.files.length) {
             final AudioItem item = getItem(position);
-            new TrackFetcher(this, cache).fetch(item, new Audioplayer_1617162652_b3a47e68ad$16(this, item), this::showStatus);
+            new TrackFetcher(this, cache).fetch(item, new TrackResultCallback(item), this::showStatus);
         }
     }
 
@@ -253,10 +235,10 @@ public class Audioplayer_1617162652_b3a47e68ad extends AndromoActivity {
     private void showTrackInfo(final AudioItem item) {
         showDialog(DIALOG_READING_INFO);
         if (item.isStream()) {
-            handler.post(new Audioplayer_1617162652_b3a47e68ad$18(this, item));
+            handler.post(new UntaggedTrackInfo(item));
         } else {
-            new TrackFetcher(this, cache).fetchInfo(item, new Audioplayer_1617162652_b3a47e68ad$17(this, item),
-                    new Audioplayer_1617162652_b3a47e68ad$19(this));
+            new TrackFetcher(this, cache).fetchInfo(item, new TrackInfoCallback(item),
+                    new TrackInfoError());
         }
     }
 
@@ -390,6 +372,96 @@ public class Audioplayer_1617162652_b3a47e68ad extends AndromoActivity {
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cache = null;
+        }
+    }
+
+    /**
+     * Keeps the item it was created for and forwards each track result for that item to the owner.
+     */
+    private final class TrackResultCallback implements TrackFetcher.TrackCallback {
+        final AudioItem item;
+
+        TrackResultCallback(AudioItem audioItem) {
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackResult result) {
+            play(item, result);
+        }
+
+        @Override
+        public final void onMessage(String s, int code) {
+            // Only NO_NETWORK and NOTHING_TO_PLAY update the status message; every other code is
+            // ignored.
+            if (code == TrackFetcher.NO_NETWORK || code == TrackFetcher.NOTHING_TO_PLAY) {
+                statusMessage = s;
+            }
+        }
+    }
+
+    private final class TrackInfoCallback implements InfoCallback {
+        final AudioItem item;
+
+        TrackInfoCallback(AudioItem audioItem) {
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onInfo(TrackInfo trackInfo) {
+            removeDialog(DIALOG_READING_INFO);
+            removeDialog(DIALOG_TRACK_INFO);
+            trackTitle = item.title;
+            if (trackInfo != null) {
+                trackArtist = trackInfo.artist;
+                trackAlbum = trackInfo.album;
+                trackGenre = trackInfo.genre;
+            } else {
+                trackArtist = "";
+                trackAlbum = "";
+                trackGenre = "";
+            }
+            trackComment = "";
+            trackPath = item.path;
+            composeTrackInfo();
+            trackInfoLoaded = true;
+            showStatus();
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    private final class UntaggedTrackInfo implements Runnable {
+        final AudioItem item;
+
+        UntaggedTrackInfo(AudioItem audioItem) {
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Same fields as the info callback, but artist, album and genre are always blank. Here
+            // showStatus runs before the fields are set.
+            removeDialog(DIALOG_READING_INFO);
+            removeDialog(DIALOG_TRACK_INFO);
+            showStatus();
+            trackTitle = item.title;
+            trackArtist = "";
+            trackAlbum = "";
+            trackGenre = "";
+            trackComment = "";
+            trackPath = item.path;
+            composeTrackInfo();
+            trackInfoLoaded = true;
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    private final class TrackInfoError implements Runnable {
+        @Override
+        public final void run() {
+            // Removes the progress dialog and shows a long toast instead of the track info dialog.
+            removeDialog(DIALOG_READING_INFO);
+            Toast.makeText(Audioplayer_1617162652_b3a47e68ad.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
