@@ -67,8 +67,8 @@ public class FileDownloader extends IntentService {
                 // other URI must equal the current one.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && sameTimestamp)) {
                     cancelled = true;
-                    if (downloadManager != null) {
-                        downloadManager.cancelled = true;
+                    if (progressListener != null) {
+                        progressListener.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
@@ -115,8 +115,8 @@ public class FileDownloader extends IntentService {
                     broadcastDownloadStarted(fromUri, absolutePath, requestIntent);
                     // The listener gets its own copy of the request intent for its progress
                     // broadcasts.
-                    downloadManager = new ProgressListener(fromUri, new Intent(requestIntent));
-                    DownloadManager.start(fromUri, toFile, acceptHeader, unacceptableMimeTypes, downloadManager);
+                    progressListener = new ProgressListener(fromUri, new Intent(requestIntent));
+                    DownloadManager.start(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
                 } catch (final IOException e) {
                     e.printStackTrace();
                     // Returning null makes onHandleIntent skip the FINISHED broadcast; the error
@@ -145,8 +145,8 @@ public class FileDownloader extends IntentService {
         // The listener reports cancelled on its next progress call, so a download still running is
         // asked to stop.
         cancelled = true;
-        if (downloadManager != null) {
-            downloadManager.cancelled = true;
+        if (progressListener != null) {
+            progressListener.cancelled = true;
         }
         super.onDestroy();
     }
@@ -177,15 +177,15 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastDownloadStarted(final String fromUri, final String toPath, final Intent requestIntent) {
-        final Intent finishedIntent = new Intent();
-        finishedIntent.setAction(BROADCAST_DOWNLOADING);
-        finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent startedIntent = new Intent();
+        startedIntent.setAction(BROADCAST_DOWNLOADING);
+        startedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(requestIntent != null) {
-            finishedIntent.putExtras(requestIntent.getExtras());
+            startedIntent.putExtras(requestIntent.getExtras());
         }
-        finishedIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        finishedIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.sendBroadcast(finishedIntent);
+        startedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+        startedIntent.putExtra(EXTRA_TO_PATH, toPath);
+        localBroadcastManager.sendBroadcast(startedIntent);
     }
 
     private void broadcastError(final String fromUri, final String error, final Intent requestIntent) {
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
         localBroadcastManager.sendBroadcast(errorIntent);
     }
 
-    volatile ProgressListener downloadManager;
+    volatile ProgressListener progressListener;
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
             // The buffer is the larger of 5% of the total and 2 MiB (2,097,152 bytes). For
             // example, 100,000,000 total bytes give 5,000,000, and 10,000,000 give 2,097,152.
             // Before setTotalBytes the total is 0, so the size is 2 MiB.
-            return Math.max((int)(.05d * (double)totalBytes), 2048 * 1024);
+            return Math.max((int)(.05d * totalBytes), 2048 * 1024);
         }
 
         @Override
