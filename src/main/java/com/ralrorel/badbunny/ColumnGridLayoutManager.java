@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -40,11 +39,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final RecyclerView recyclerView = this.recyclerViewRef.get();
         if (recyclerView != null) {
             if (recyclerView.getWidth() == 0) {
-                @SuppressWarnings("UnnecessaryLocalVariable")
-                final RecyclerView recyclerViewCopy = recyclerView;
-
                 recyclerView.getViewTreeObserver().
-                        addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerViewCopy));
+                        addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
             } else {
                 final Context context = recyclerView.getContext();
 
@@ -56,18 +52,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // 60, 30 and 84, so the result is 4.
                     final int columnWidthDp = ScreenUtils.getPreferredGridWidth(context) / defaultSpanCount;
 
-                    final int step = 1;
                     // At most nine candidates are tried, from default to default + 8.
                     final int maxSpanCount = defaultSpanCount + 9;
-                    final int startSpanCount = defaultSpanCount;
-                    final int endSpanCountExclusive = maxSpanCount;
 
-                    int bestSpanCount = startSpanCount;
+                    int bestSpanCount = defaultSpanCount;
                     int smallestDiff = Integer.MAX_VALUE;
                     int prevDiff = Integer.MAX_VALUE;
 
                     // Pick the span count whose column width comes closest to the preferred column width.
-                    for (int spanCount = startSpanCount; spanCount < endSpanCountExclusive; spanCount += step) {
+                    for (int spanCount = defaultSpanCount; spanCount < maxSpanCount; spanCount++) {
                         final int columnWidthPx = recyclerViewWidth / spanCount;
                         final int diff = Math.abs(columnWidthPx - columnWidthDp);
 
@@ -81,8 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         prevDiff = diff;
                     }
                     result = bestSpanCount;
-                } else {
-                    recyclerView.getWidth();
                 }
             }
         }
@@ -130,12 +121,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          */
         @Override
         public final void onGlobalLayout() {
-            final View view = this.recyclerView;
-
-            if(Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
