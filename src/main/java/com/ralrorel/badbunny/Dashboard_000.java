@@ -212,7 +212,6 @@ public class Dashboard_000 extends DashboardActivity  implements ItemBindingProv
      * click at an unresolved position (-1) or at or past the end of the array is ignored.
      */
     public void onItemClick(final View view, final int position, final long itemId, final ViewDataBinding viewDataBinding) {
-        getResources().getStringArray(R.array.activity_000_titles);
         final String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
         if (position >= 0 && position < classNamesArray.length) {
             if (useSharedElements) {
